@@ -157,9 +157,9 @@ public class AutoService {
         } catch (Exception ignore) {
             logger.warn("Import api by tenant '{}' error: {}", id, ignore.getMessage());
         } finally {
-            // Restores the default tenant alias before clearing the forced tenant, in this order.
-            DbContextHolder.setDataSource(TenantContext.getTenantDsAlias(), DbUtil.getCurDBtype());
+            // Clears the forced tenant first, so that the alias restored is the default one.
             TenantContext.clearForceTenantObject();
+            DbContextHolder.setDataSource(TenantContext.getTenantDsAlias(), DbUtil.getCurDBtype());
         }
     }
 
