@@ -137,8 +137,7 @@ public class AutoService {
      * always restored afterwards, so the next tenant and this thread do not keep them.
      */
     private void importForTenant(String mode, StringBuilder urlBuilder, Header header, String service, Map passed) {
-        Object o = passed.get("id");
-        String id = Optional.ofNullable(o).orElse("").toString();
+        String id = Optional.ofNullable(passed.get("id")).orElse("").toString();
 
         try {
             String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(id, TenantUtil.getProviderId());
@@ -149,13 +148,12 @@ public class AutoService {
             }
             authAppApi.importApi(urlBuilder.toString(), mode, header);
 
-            Object code = passed.get("code");
-            String tenantCode = Optional.ofNullable(code).orElse("").toString();
+            String tenantCode = Optional.ofNullable(passed.get("code")).orElse("").toString();
             if (logger.isDebugEnabled()) {
                 logger.debug("Import {} api from url ==> {} successful by tenant {}", service, urlBuilder.toString(), tenantCode);
             }
-        } catch (Exception ignore) {
-            logger.warn("Import api by tenant '{}' error: {}", id, ignore.getMessage());
+        } catch (Exception e) {
+            logger.warn("Import api by tenant '{}' error: {}", id, e.getMessage());
         } finally {
             // Clears the forced tenant first, so that the alias restored is the default one.
             TenantContext.clearForceTenantObject();
