@@ -16,12 +16,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 自动续期。
+ * Scheduled renewal task. Returns null in every case and never throws to the caller.
  */
 public class RenewalSystemExpriedTimeExecution implements Function<Void, Void>, Serializable {
 
-	/**
-	 * Scheduled renewal task. Returns null in every case and never throws to the caller.
-	 */
 	private static final long serialVersionUID = 7265914967077500352L;
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(RenewalSystemExpriedTimeExecution.class);

@@ -16,13 +16,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 自动导入Api信息到网关。
+ * Scheduled API import task. Same lock pattern as renewal, with its own key, so the two tasks
+ * never block each other.
  */
 public class SyncApiExecution implements Function<Void, Void>, Serializable {
 
-	/**
-	 * Scheduled API import task. Same lock pattern as renewal, with its own key, so the two tasks
-	 * never block each other.
-	 */
 	private static final long serialVersionUID = 7265914967077500352L;
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(SyncApiExecution.class);
